@@ -1,0 +1,11 @@
+package com.intellij.sarif.viewer.ui
+
+import kotlin.Pair
+
+/**
+ * Children of a flow: its own nodes, plus thread-flow nodes, each paired with its child nodes.
+ */
+internal data class FlowSubtree(
+  val flowChildren: List<SarifTreeNode>,
+  val threadFlowChildren: List<Pair<SarifTreeNode, List<SarifTreeNode>>>,
+)
