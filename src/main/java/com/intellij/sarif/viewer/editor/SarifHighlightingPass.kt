@@ -55,10 +55,10 @@ class SarifHighlightingPass(
   private fun processEntry(entry: SarifEntry) {
     val startLine = entry.line ?: return
     // SARIF lines are 1-based and document lines are 0-based. Line 0 or a line past the end marks
-    // the entry imprecise.
+    // the entry missing.
     val lineIndex = startLine - 1
     if (lineIndex < 0 || lineIndex >= document.lineCount) {
-      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isImprecise = true) })
+      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isMissing = true) })
       return
     }
 
@@ -67,13 +67,13 @@ class SarifHighlightingPass(
 
     // An empty line has nothing to highlight.
     if (lineStart >= lineEnd) {
-      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isImprecise = true) })
+      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isMissing = true) })
       return
     }
 
     val highlightRange = computeHighlightRange(entry, lineStart, lineEnd)
     if (highlightRange == null) {
-      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isImprecise = true) })
+      propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) { it.copy(isMissing = true) })
       return
     }
 
@@ -87,7 +87,7 @@ class SarifHighlightingPass(
     val actualColumn = highlightRange.startOffset - actualLineStart
 
     propertiesUpdaters.add(SarifEntryPropertiesUpdater(entry) {
-      it.copy(isImprecise = false, line = actualLine + 1, column = actualColumn + 1)
+      it.copy(isMissing = false, line = actualLine + 1, column = actualColumn + 1)
     })
   }
 

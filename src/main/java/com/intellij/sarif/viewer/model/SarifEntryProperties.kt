@@ -5,7 +5,7 @@ package com.intellij.sarif.viewer.model
  */
 data class SarifEntryProperties(
     /**
-     * Whether the entry's file is missing.
+     * Whether the entry could not be found in its file: its line lies outside the file or is blank.
      */
     val isMissing: Boolean,
 

@@ -3,8 +3,8 @@ package com.intellij.sarif.viewer.model
 /**
  * A null line or column becomes -1, the "unknown" value of SarifEntryProperties.
  */
-val SarifEntry.defaultProperties get() = SarifEntryProperties(
+fun getDefaultProperties(entry: SarifEntry) = SarifEntryProperties(
   isMissing = false,
-  line = line ?: -1,
-  column = column ?: -1,
+  line = entry.line ?: -1,
+  column = entry.column ?: -1,
 )

@@ -8,7 +8,7 @@ import com.intellij.sarif.viewer.model.sarif.SarifLog
  * Wrapper for SARIF whose runs and results are never null: missing lists become empty and null results are dropped.
  * Use this wrapper's properties to traverse structure.
  */
-class ValidatedSarif(sarif: SarifLog) : LoadedSarif(sarif, null) {
+class ValidatedSarif(sarif: SarifLog) : LoadedSarif(sarif) {
   /**
    * Runs that are absent become an empty list, not null.
    */

@@ -15,7 +15,7 @@ object ReportParser {
   @NonNls
   private val PARSE_ERROR_PREFIX = "Error during report parsing: "
 
-  fun parseReport(path: Path): ReportResult<NotValidatedSarif, ParserError> {
+  internal fun parseReport(path: Path): ReportResult<NotValidatedSarif, ParserError> {
     // Missing paths and directories both fail here as FileNotExists, before any reader is opened.
     if (!path.isRegularFile()) return ReportResult.Fail(FileNotExists)
 

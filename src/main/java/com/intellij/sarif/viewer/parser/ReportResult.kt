@@ -14,7 +14,7 @@ sealed interface ReportResult<out ReportT : LoadedSarif, out ErrorT : ReportResu
   /**
    * T is the error's own type, so contentProvider receives the concrete error.
    */
-  interface Error<T : Error<out T>> {
+  interface Error<T : Error<T>> {
     fun throwException(): Nothing
 
     fun spawnNotification(project: Project?, contentProvider: (T) -> String)

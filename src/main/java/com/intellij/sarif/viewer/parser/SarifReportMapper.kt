@@ -49,7 +49,7 @@ object SarifReportMapper {
               ruleId = ruleId,
               message = resultMessage,
               filePath = null,
-              uri = SarifViewerBundle.message("sarif.location.unknown"),
+              displayPath = SarifViewerBundle.message("sarif.location.unknown"),
               line = null,
               column = null,
               severity = severity,
@@ -78,7 +78,7 @@ object SarifReportMapper {
                 ruleId = ruleId,
                 message = entryMessage,
                 filePath = resolvedPath,
-                uri = displayUri,
+                displayPath = displayUri,
                 line = region?.startLine,
                 column = region?.startColumn,
                 severity = severity,
@@ -137,7 +137,7 @@ object SarifReportMapper {
           SarifFlowStep(
             message = SarifMessageSanitizer.sanitize(stepMessage),
             filePath = resolvedPath,
-            uri = displayUri,
+            displayPath = displayUri,
             line = region?.startLine,
             column = region?.startColumn,
             nestingLevel = locationWrapper.nestingLevel ?: 0,
@@ -146,7 +146,7 @@ object SarifReportMapper {
 
         mappedThreadFlows.add(
           SarifThreadFlow(
-            threadId = threadFlow.message?.text?.let(SarifMessageSanitizer::sanitize),
+            message = threadFlow.message?.text?.let(SarifMessageSanitizer::sanitize),
             steps = mappedSteps,
           ),
         )
@@ -158,7 +158,7 @@ object SarifReportMapper {
 
       flows.add(
         SarifFlow(
-          description = codeFlow.message?.text?.let(SarifMessageSanitizer::sanitize),
+          message = codeFlow.message?.text?.let(SarifMessageSanitizer::sanitize),
           threadFlows = mappedThreadFlows,
         ),
       )

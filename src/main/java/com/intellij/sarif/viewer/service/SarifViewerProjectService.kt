@@ -11,6 +11,7 @@ import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.Disposer
 import com.intellij.sarif.viewer.SarifViewerBundle
 import com.intellij.sarif.viewer.editor.SarifEntryPropertiesProvider
+import com.intellij.sarif.viewer.model.SarifEntry
 import com.intellij.sarif.viewer.model.SarifReportModel
 import com.intellij.sarif.viewer.notifications.SarifViewerNotifications
 import com.intellij.sarif.viewer.parser.ReportParser
@@ -96,7 +97,7 @@ class SarifViewerProjectService(
         // Reading and mapping run on Dispatchers.Default. Only the model swap returns to the EDT,
         // where updateModel restarts highlighting.
         coroutineScope.launch(Dispatchers.Default) {
-            val reportEntries = mutableListOf<SarifReportModel.Entry>()
+            val reportEntries = mutableListOf<SarifEntry>()
             for (path in normalized) {
                 when (val result = ReportReader.readReport(path, project)) {
                     is ReportResult.Success ->

@@ -6,6 +6,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.FileDropEvent
 import com.intellij.openapi.editor.FileDropHandler
 import com.intellij.sarif.viewer.service.SarifViewerProjectService
+import com.intellij.sarif.viewer.util.SarifFileUtil
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,6 +20,8 @@ class SarifFileDropHandler : FileDropHandler {
         importSarif(e, paths)
         return true
     }
+
+    private fun sarifPaths(e: FileDropEvent): List<Path> = e.files.filter(SarifFileUtil::isSarifPath)
 
     private suspend fun importSarif(e: FileDropEvent, paths: List<Path>) {
         val service = e.project.service<SarifViewerProjectService>()

@@ -8,7 +8,7 @@ import com.intellij.sarif.viewer.model.SarifFlowStep
 /**
  * A count of zero or below gives null, so no count is shown.
  */
-private fun countText(count: Int): String? =
+internal fun countText(count: Int): String? =
   if (count > 0) SarifViewerBundle.message("sarif.tree.secondary.count", count) else null
 
 /** Tool-node secondary text: non-blank report file names sorted case-insensitively, followed by the count text. */

@@ -1,0 +1,31 @@
+// Stand-in for the IDE platform: inspections and the problems they find.
+package com.intellij.codeInspection
+
+import com.intellij.lang.annotation.HighlightSeverity
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+
+class InspectionManager(val project: Project) {
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): InspectionManager = project.getService(InspectionManager::class.java)
+  }
+}
+
+class LocalInspectionToolSession(val file: PsiFile, val priorityRange: TextRange, val restrictRange: TextRange, val minimumSeverity: HighlightSeverity?)
+
+class ProblemDescriptor internal constructor(val psiElement: PsiElement, val descriptionTemplate: String)
+
+class ProblemsHolder(val manager: InspectionManager, val file: PsiFile, val isOnTheFly: Boolean) {
+  private val problems = ArrayList<ProblemDescriptor>()
+
+  val results: List<ProblemDescriptor> get() = problems
+
+  fun hasResults(): Boolean = problems.isNotEmpty()
+
+  fun registerProblem(element: PsiElement, description: String) {
+    problems += ProblemDescriptor(element, description)
+  }
+}
