@@ -101,7 +101,7 @@ internal class Editors(private val project: Project) {
 
   private fun create(file: VirtualFile): Editor? {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
-    val editor = Editor(project, file, document)
+    val editor = Editor(file, document)
     open += editor
     editor.component.transferHandler = FileDrop(editor.component.transferHandler)
     val listener = object : DocumentListener {

@@ -53,7 +53,7 @@ object StandInApp {
     for (url in loader.getResources("META-INF/plugin.xml")) {
       val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
       val id = PluginId.getId(root.children("id").single().textContent.trim())
-      plugins[id] = IdeaPluginDescriptor(id, id.idString !in disabled)
+      plugins[id] = IdeaPluginDescriptor(id.idString !in disabled)
       if (id.idString in disabled) continue
       val bundle = root.children("resource-bundle").firstOrNull()
         ?.let { ResourceBundle.getBundle(it.textContent.trim(), Locale.getDefault(), loader) }

@@ -4,7 +4,7 @@ package com.intellij.ide.plugins
 import com.intellij.openapi.extensions.PluginId
 import standin.StandInApp
 
-class IdeaPluginDescriptor internal constructor(val pluginId: PluginId, val isEnabled: Boolean)
+class IdeaPluginDescriptor internal constructor(val isEnabled: Boolean)
 
 object PluginManagerCore {
   @JvmStatic

@@ -194,6 +194,7 @@ class ActionToolbar internal constructor(group: DefaultActionGroup, horizontal: 
         }
       }
     }
+    refresh()
   }
 
   /** Updates every action of the toolbar, as the host does after each action and on its UI timer. */

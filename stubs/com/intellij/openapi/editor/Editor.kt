@@ -39,7 +39,7 @@ class Document internal constructor(text: CharSequence) {
 }
 
 /** A text editor of the host, open on [file]; it paints the highlights of the highlighting passes, with their tooltips. */
-class Editor internal constructor(val project: Project, val file: VirtualFile, val document: Document) {
+class Editor internal constructor(val file: VirtualFile, val document: Document) {
   internal var highlights: List<HighlightInfo> = emptyList()
     private set
 

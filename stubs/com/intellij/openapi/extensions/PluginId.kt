@@ -4,8 +4,6 @@ package com.intellij.openapi.extensions
 import java.util.concurrent.ConcurrentHashMap
 
 class PluginId private constructor(val idString: String) {
-  override fun toString() = idString
-
   companion object {
     private val ids = ConcurrentHashMap<String, PluginId>()
 
