@@ -4,6 +4,7 @@ package com.intellij.openapi.editor
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Font
 import java.awt.event.MouseEvent
@@ -46,8 +47,8 @@ class Editor internal constructor(val file: VirtualFile, val document: Document)
   internal val component: JTextArea = object : JTextArea(document.swing) {
     override fun getToolTipText(event: MouseEvent): String? {
       val offset = viewToModel2D(event.point)
-      return highlights.filter { offset in it.startOffset until it.endOffset }.mapNotNull { it.description }
-        .joinToString("\n").ifEmpty { null }
+      val descriptions = highlights.filter { offset in it.startOffset until it.endOffset }.mapNotNull { it.description }
+      return if (descriptions.isEmpty()) null else descriptions.joinToString("<br>", "<html>", "</html>", transform = StringUtil::escapeXmlEntities)
     }
   }.apply {
     font = Font(Font.MONOSPACED, Font.PLAIN, 13)
