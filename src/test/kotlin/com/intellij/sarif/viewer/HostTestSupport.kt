@@ -57,6 +57,7 @@ abstract class HostTest {
   fun open() {
     StandInApp.loadPlugins()
     project = StandInApp.openProject(dir)
+    awaitIdle()
   }
 
   @AfterEach
