@@ -71,10 +71,10 @@ internal class ProjectHost(private val project: Project) {
     }
     descendants(problemsView).forEach { ((it as? JComponent)?.getClientProperty(ActionToolbar::class.java) as? ActionToolbar)?.refresh() }
   }
-
-  private fun descendants(container: Container): List<Component> =
-    container.components.flatMap { listOf(it) + if (it is Container) descendants(it) else emptyList() }
 }
+
+internal fun descendants(container: Container): List<Component> =
+  container.components.flatMap { listOf(it) + if (it is Container) descendants(it) else emptyList() }
 
 /** The editor area: open editors, the highlights of the passes, and file drops. */
 internal class Editors(private val project: Project) {

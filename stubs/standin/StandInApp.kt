@@ -10,6 +10,7 @@ import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.components.children
 import com.intellij.openapi.editor.FileDropHandler
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -28,7 +29,6 @@ import javax.swing.Timer
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import org.w3c.dom.Element
 
 object StandInApp {
   internal var plugins: Map<PluginId, IdeaPluginDescriptor> = emptyMap()
@@ -58,7 +58,7 @@ object StandInApp {
       val bundle = root.children("resource-bundle").firstOrNull()
         ?.let { ResourceBundle.getBundle(it.textContent.trim(), Locale.getDefault(), loader) }
       for (extension in root.children("extensions").flatMap { it.children(null) }) {
-        if (extension.tagName == "notificationGroup") groups[extension.getAttribute("id")] = NotificationGroup(extension.getAttribute("id"))
+        if (extension.tagName == "notificationGroup") groups[extension.getAttribute("id")] = NotificationGroup()
         else extensions.getOrPut(extension.tagName) { ArrayList() } += loader.loadClass(extension.getAttribute("implementation"))
       }
       for (element in root.children("actions").flatMap { it.children("action") }) {
@@ -109,9 +109,6 @@ object StandInApp {
     val withProject = type.declaredConstructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }
     (if (project != null && withProject != null) withProject.newInstance(project) else type.getDeclaredConstructor().newInstance()) as T
   }
-
-  private fun Element.children(tag: String?): List<Element> =
-    (0 until childNodes.length).map(childNodes::item).filterIsInstance<Element>().filter { tag == null || it.tagName == tag }
 }
 
 internal fun <T> onEdt(block: () -> T): T {

@@ -40,7 +40,7 @@ private class ProjectWindow(private val project: Project) : JFrame("SARIF viewer
       add(JMenu("File").apply {
         add(JMenuItem("Open...").apply {
           addActionListener {
-            FileChooser.chooseFiles(FileChooserDescriptor(multiple = true).apply { title = "Open" }, project, null) { files ->
+            FileChooser.chooseFiles(FileChooserDescriptor().apply { title = "Open" }, project, null) { files ->
               files.forEach(project.host::openFile)
             }
           }

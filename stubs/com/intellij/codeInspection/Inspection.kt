@@ -7,18 +7,18 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
-class InspectionManager(val project: Project) {
+class InspectionManager(project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): InspectionManager = project.getService(InspectionManager::class.java)
   }
 }
 
-class LocalInspectionToolSession(val file: PsiFile, val priorityRange: TextRange, val restrictRange: TextRange, val minimumSeverity: HighlightSeverity?)
+class LocalInspectionToolSession(file: PsiFile, priorityRange: TextRange, restrictRange: TextRange, minimumSeverity: HighlightSeverity?)
 
 class ProblemDescriptor internal constructor(val psiElement: PsiElement, val descriptionTemplate: String)
 
-class ProblemsHolder(val manager: InspectionManager, val file: PsiFile, val isOnTheFly: Boolean) {
+class ProblemsHolder(manager: InspectionManager, file: PsiFile, onTheFly: Boolean) {
   private val problems = ArrayList<ProblemDescriptor>()
 
   val results: List<ProblemDescriptor> get() = problems

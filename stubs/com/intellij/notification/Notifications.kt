@@ -6,12 +6,12 @@ import standin.StandInApp
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
-class Notification internal constructor(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+class Notification internal constructor(val title: String, val content: String, val type: NotificationType) {
   fun notify(project: Project?) = StandInApp.notify(project, this)
 }
 
-class NotificationGroup internal constructor(val displayId: String) {
-  fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, title, content, type)
+class NotificationGroup internal constructor() {
+  fun createNotification(title: String, content: String, type: NotificationType) = Notification(title, content, type)
 }
 
 class NotificationGroupManager private constructor() {

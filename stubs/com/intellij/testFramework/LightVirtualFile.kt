@@ -4,7 +4,7 @@ package com.intellij.testFramework
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.vfs.VirtualFile
 
-class LightVirtualFile(name: String, val fileType: FileType, private val text: CharSequence) : VirtualFile(name, null) {
+class LightVirtualFile(name: String, fileType: FileType, private val text: CharSequence) : VirtualFile(name, null) {
   override val isValid: Boolean get() = true
 
   override fun loadText(): String = text.toString()

@@ -1,13 +1,13 @@
-// Stand-in for the IDE platform: the severities of problems, ordered by value.
+// Stand-in for the IDE platform: the severities of problems.
 package com.intellij.lang.annotation
 
-class HighlightSeverity private constructor(val name: String, val value: Int) {
+class HighlightSeverity private constructor(val name: String) {
   override fun toString() = name
 
   companion object {
-    @JvmField val INFORMATION = HighlightSeverity("INFORMATION", 10)
-    @JvmField val WEAK_WARNING = HighlightSeverity("WEAK WARNING", 200)
-    @JvmField val WARNING = HighlightSeverity("WARNING", 300)
-    @JvmField val ERROR = HighlightSeverity("ERROR", 400)
+    @JvmField val INFORMATION = HighlightSeverity("INFORMATION")
+    @JvmField val WEAK_WARNING = HighlightSeverity("WEAK WARNING")
+    @JvmField val WARNING = HighlightSeverity("WARNING")
+    @JvmField val ERROR = HighlightSeverity("ERROR")
   }
 }

@@ -55,8 +55,8 @@ abstract class ToggleAction(text: String? = null, description: String? = null, i
 
 internal class Separator(val text: String?)
 
-/** Actions, separators and nested groups; a popup group shows as a menu. */
-class DefaultActionGroup(name: String? = null, val isPopup: Boolean = false) {
+/** Actions, separators and nested groups; a toolbar shows a nested group as a menu. */
+class DefaultActionGroup(name: String? = null, popup: Boolean = false) {
   val templatePresentation = Presentation(name)
   internal val children = ArrayList<Any>()
 
@@ -73,7 +73,7 @@ class DefaultActionGroup(name: String? = null, val isPopup: Boolean = false) {
   }
 }
 
-class DataKey<T : Any>(val name: String)
+class DataKey<T : Any>(name: String)
 
 object CommonDataKeys {
   @JvmField val NAVIGATABLE = DataKey<com.intellij.pom.Navigatable>("Navigatable")
@@ -144,11 +144,6 @@ internal fun fillMenu(menu: Container, group: DefaultActionGroup, project: () ->
       is Separator -> {
         menu.add(JPopupMenu.Separator())
         child.text?.let { menu.add(JMenuItem(it).apply { isEnabled = false }) }
-      }
-      is DefaultActionGroup -> {
-        val submenu = JMenu(child.templatePresentation.text)
-        refreshers += fillMenu(submenu, child, project)
-        menu.add(submenu)
       }
       is AnAction -> {
         val item = if (child is ToggleAction) JCheckBoxMenuItem() else JMenuItem()

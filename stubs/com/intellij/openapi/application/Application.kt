@@ -24,7 +24,7 @@ object ApplicationManager {
   fun getApplication(): Application = application
 }
 
-class ModalityState private constructor(val component: Component) {
+class ModalityState private constructor(component: Component) {
   companion object {
     @JvmStatic
     fun stateForComponent(component: Component): ModalityState = ModalityState(component)

@@ -28,6 +28,10 @@ interface PersistentStateComponent<T : Any> {
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
 
+/** The child elements of this element with the tag [tag], or all of them. */
+internal fun Element.children(tag: String?): List<Element> =
+  (0 until childNodes.length).map(childNodes::item).filterIsInstance<Element>().filter { tag == null || it.tagName == tag }
+
 /**
  * Reads and writes the state of [State]-annotated components: each collection of strings of the state
  * bean is an `<option name="...">` holding a `<list>` or `<set>` of `<option value="..."/>`.
@@ -44,9 +48,6 @@ internal object StateStorage {
     else it.newDocument().apply { appendChild(createElement("project")).let { root -> (root as Element).setAttribute("version", "4") } }
   }
 
-  private fun Element.elements(tag: String): List<Element> =
-    (0 until childNodes.length).map(childNodes::item).filterIsInstance<Element>().filter { it.tagName == tag }
-
   private fun collections(state: Any) =
     Introspector.getBeanInfo(state.javaClass).propertyDescriptors.filter { Collection::class.java.isAssignableFrom(it.propertyType) }
 
@@ -55,11 +56,11 @@ internal object StateStorage {
     val file = file(project, component) ?: return
     if (!Files.isRegularFile(file)) return
     val name = component.javaClass.getAnnotation(State::class.java).name
-    val element = read(file).documentElement.elements("component").firstOrNull { it.getAttribute("name") == name } ?: return
+    val element = read(file).documentElement.children("component").firstOrNull { it.getAttribute("name") == name } ?: return
     val state = component.getState()!!.javaClass.getDeclaredConstructor().newInstance()
     for (property in collections(state)) {
-      val option = element.elements("option").firstOrNull { it.getAttribute("name") == property.name } ?: continue
-      val values = option.elements("list").plus(option.elements("set")).flatMap { it.elements("option") }.map { it.getAttribute("value") }
+      val option = element.children("option").firstOrNull { it.getAttribute("name") == property.name } ?: continue
+      val values = option.children("list").plus(option.children("set")).flatMap { it.children("option") }.map { it.getAttribute("value") }
       (property.readMethod.invoke(state) as MutableCollection<String>).apply { clear(); addAll(values) }
     }
     (component as PersistentStateComponent<Any>).loadState(state)
@@ -72,7 +73,7 @@ internal object StateStorage {
       for (component in group) {
         val state = component.getState() ?: continue
         val name = component.javaClass.getAnnotation(State::class.java).name
-        document.documentElement.elements("component").filter { it.getAttribute("name") == name }.forEach { document.documentElement.removeChild(it) }
+        document.documentElement.children("component").filter { it.getAttribute("name") == name }.forEach { document.documentElement.removeChild(it) }
         val element = document.createElement("component").apply { setAttribute("name", name) }
         for (property in collections(state)) {
           val values = property.readMethod.invoke(state) as Collection<*>

@@ -9,7 +9,7 @@ import java.nio.file.Path
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileFilter
 
-class FileChooserDescriptor internal constructor(internal val multiple: Boolean) {
+class FileChooserDescriptor internal constructor() {
   var title: String = ""
   var description: String = ""
   internal var filter: (VirtualFile) -> Boolean = { true }
@@ -19,7 +19,7 @@ class FileChooserDescriptor internal constructor(internal val multiple: Boolean)
 
 object FileChooserDescriptorFactory {
   @JvmStatic
-  fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(multiple = true)
+  fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor()
 }
 
 object FileChooser {
@@ -38,7 +38,7 @@ object FileChooser {
   private fun showSwingChooser(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): List<Path>? {
     val chooser = JFileChooser((toSelect?.path ?: project?.basePath)?.let(::File)).apply {
       dialogTitle = descriptor.title
-      isMultiSelectionEnabled = descriptor.multiple
+      isMultiSelectionEnabled = true
       fileFilter = object : FileFilter() {
         override fun accept(f: File) = f.isDirectory || LocalFileSystem.getInstance().findFileByNioFile(f.toPath())?.let(descriptor.filter) == true
 
@@ -46,6 +46,6 @@ object FileChooser {
       }
     }
     if (chooser.showOpenDialog(project?.host?.frame) != JFileChooser.APPROVE_OPTION) return null
-    return (if (descriptor.multiple) chooser.selectedFiles.toList() else listOf(chooser.selectedFile)).map(File::toPath)
+    return chooser.selectedFiles.map(File::toPath)
   }
 }

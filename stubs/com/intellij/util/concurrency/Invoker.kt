@@ -3,7 +3,7 @@ package com.intellij.util.concurrency
 
 import com.intellij.openapi.Disposable
 
-class Invoker private constructor(val parent: Disposable) {
+class Invoker private constructor(parent: Disposable) {
   companion object {
     @JvmStatic
     fun forBackgroundPoolWithoutReadAction(parent: Disposable): Invoker = Invoker(parent)

@@ -22,14 +22,14 @@ object JsonSchemaReader {
     JsonSchemaObject(SchemaRegistry.withDefaultDialect(SpecificationVersion.DRAFT_7).getSchema(file.loadText(), InputFormat.JSON))
 }
 
-class JsonComplianceCheckerOptions(val isCaseInsensitiveEnumCheck: Boolean)
+class JsonComplianceCheckerOptions(isCaseInsensitiveEnumCheck: Boolean)
 
 class JsonSchemaComplianceChecker(
   private val rootSchema: JsonSchemaObject,
   private val holder: ProblemsHolder,
-  private val walker: JsonLikePsiWalker,
-  private val session: LocalInspectionToolSession,
-  private val options: JsonComplianceCheckerOptions,
+  walker: JsonLikePsiWalker,
+  session: LocalInspectionToolSession,
+  options: JsonComplianceCheckerOptions,
 ) {
   /** Registers one problem for each violation of the schema by [element]'s JSON. */
   fun annotate(element: PsiElement) {

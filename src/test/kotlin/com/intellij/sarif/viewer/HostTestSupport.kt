@@ -6,8 +6,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.sarif.viewer.service.SarifViewerProjectService
 import com.intellij.sarif.viewer.ui.SarifProblemsViewTab
-import java.awt.Component
-import java.awt.Container
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.event.KeyEvent
@@ -28,6 +26,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInApp
+import standin.descendants
 
 fun report(vararg runs: String) = """{"version": "2.1.0", "runs": [${runs.joinToString()}]}"""
 
@@ -149,10 +148,6 @@ abstract class HostTest {
     }
     component.transferHandler.importData(TransferHandler.TransferSupport(component, transferable))
   }.also { awaitIdle() }
-
-  companion object {
-    fun descendants(c: Container): List<Component> = c.components.flatMap { listOf(it) + if (it is Container) descendants(it) else emptyList() }
-  }
 }
 
 object TreeRenderText {
