@@ -63,5 +63,8 @@ class ImportTest : HostTest() {
     val json = JsonParser.parseString(SarifExportUtil.toJson(listOf(entry))).asJsonArray.single().asJsonObject
     assertEquals(listOf("tool", "rule", "severity", "message", "file", "line", "column", "suppressed"), json.keySet().toList())
     assertEquals("say \"hi\", twice", json["message"].asString)
+    val noColumn = JsonParser.parseString(SarifExportUtil.toJson(listOf(entry.copy(column = null)))).asJsonArray.single().asJsonObject
+    assertEquals(json.keySet(), noColumn.keySet())
+    assertTrue(noColumn["column"].isJsonNull)
   }
 }

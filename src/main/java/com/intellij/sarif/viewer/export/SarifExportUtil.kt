@@ -49,6 +49,7 @@ object SarifExportUtil {
     val gson = GsonBuilder()
       .setPrettyPrinting()
       .disableHtmlEscaping()
+      .serializeNulls()
       .create()
     return gson.toJson(data)
   }
