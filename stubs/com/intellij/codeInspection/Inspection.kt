@@ -4,7 +4,6 @@ package com.intellij.codeInspection
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
 class InspectionManager(project: Project) {
@@ -16,7 +15,7 @@ class InspectionManager(project: Project) {
 
 class LocalInspectionToolSession(file: PsiFile, priorityRange: TextRange, restrictRange: TextRange, minimumSeverity: HighlightSeverity?)
 
-class ProblemDescriptor internal constructor(val psiElement: PsiElement, val descriptionTemplate: String)
+class ProblemDescriptor internal constructor(val descriptionTemplate: String)
 
 class ProblemsHolder(manager: InspectionManager, file: PsiFile, onTheFly: Boolean) {
   private val problems = ArrayList<ProblemDescriptor>()
@@ -25,7 +24,7 @@ class ProblemsHolder(manager: InspectionManager, file: PsiFile, onTheFly: Boolea
 
   fun hasResults(): Boolean = problems.isNotEmpty()
 
-  fun registerProblem(element: PsiElement, description: String) {
-    problems += ProblemDescriptor(element, description)
+  fun registerProblem(description: String) {
+    problems += ProblemDescriptor(description)
   }
 }

@@ -125,11 +125,11 @@ internal fun perform(action: AnAction, project: Project?) {
 }
 
 /** Shows the state of [action] on [button] after updating it: texts, icon, enabled and, for a toggle, selected. */
-private fun show(button: AbstractButton, action: AnAction, project: Project?, withText: Boolean) {
+private fun show(button: AbstractButton, action: AnAction, project: Project?) {
   val presentation = action.templatePresentation.copy()
   val event = AnActionEvent(project, presentation)
   action.update(event)
-  if (withText) button.text = presentation.text
+  button.text = presentation.text
   button.toolTipText = presentation.description ?: presentation.text
   button.icon = presentation.icon
   button.isEnabled = presentation.isEnabled
@@ -147,7 +147,7 @@ internal fun fillMenu(menu: Container, group: DefaultActionGroup, project: () ->
       }
       is AnAction -> {
         val item = if (child is ToggleAction) JCheckBoxMenuItem() else JMenuItem()
-        refreshers += { show(item, child, project(), withText = true) }
+        refreshers += { show(item, child, project()) }
         item.addActionListener { perform(child, project()) }
         menu.add(item)
       }
@@ -180,7 +180,7 @@ class ActionToolbar internal constructor(group: DefaultActionGroup, horizontal: 
         }
         is AnAction -> {
           val button = if (child is ToggleAction) JToggleButton() else JButton()
-          refreshers += { show(button, child, project(), withText = true) }
+          refreshers += { show(button, child, project()) }
           button.addActionListener {
             perform(child, project())
             refresh()

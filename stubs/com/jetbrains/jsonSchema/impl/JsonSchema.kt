@@ -34,6 +34,6 @@ class JsonSchemaComplianceChecker(
   /** Registers one problem for each violation of the schema by [element]'s JSON. */
   fun annotate(element: PsiElement) {
     val value = element as? JsonValue ?: return
-    rootSchema.schema.validate(value.node).forEach { holder.registerProblem(element, it.toString()) }
+    rootSchema.schema.validate(value.node).forEach { holder.registerProblem(it.toString()) }
   }
 }
