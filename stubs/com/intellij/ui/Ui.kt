@@ -36,7 +36,7 @@ abstract class ColoredTreeCellRenderer : JLabel(), TreeCellRenderer {
   fun append(fragment: String, attributes: SimpleTextAttributes) {
     var html = StringUtil.escapeXmlEntities(fragment)
     if (attributes.style and SimpleTextAttributes.STYLE_STRIKEOUT != 0) html = "<s>$html</s>"
-    attributes.fgColor?.let { html = "<font color='#%06x'>$html</font>".format(it.rgb and 0xffffff) }
+    attributes.fgColor?.let { html = "<font color='#%06x'>".format(it.rgb and 0xffffff) + "$html</font>" }
     fragments.append(html)
   }
 
