@@ -91,7 +91,7 @@ class HostJobsTest : HostTest() {
   }
 
   @Test
-  fun `Clear All and Reimport are enabled while reports are imported, and Reimport warns of a deleted report`() {
+  fun `Clear All and Reimport are enabled while reports are imported, Clear All also drops a read still running, and Reimport warns of a deleted report`() {
     val report = sample()
     import(report)
     edt { project.host.refresh() }
@@ -99,6 +99,9 @@ class HostJobsTest : HostTest() {
     click(button("Clear All"))
     assertEquals(emptyList<String>(), rows())
     assertFalse(button("Clear All").isEnabled || button("Reimport").isEnabled)
+    service.importPaths(listOf(report))
+    click(button("Clear All"))
+    assertEquals(emptyList<String>(), rows())
     import(report)
     Files.delete(report)
     click(button("Reimport"))

@@ -38,14 +38,15 @@ class RulesTest {
   }
 
   @Test
-  fun `the mapper resolves relative and file URIs and keeps no path outside the project or of another scheme`() {
+  fun `the mapper resolves relative, percent-encoded and file URIs and keeps no path outside the project or of another scheme`() {
     val root = Files.createDirectories(dir.resolve("p/src")).parent
     val source = Files.writeString(root.resolve("src/A.kt"), "").toRealPath()
+    val spaced = Files.writeString(root.resolve("src/A B.kt"), "").toRealPath()
     Files.writeString(dir.resolve("B.kt"), "")
-    val uris = listOf("src/A.kt", source.toUri().toString(), "../B.kt", "https://example.com/A.kt")
+    val uris = listOf("src/A.kt", source.toUri().toString(), "../B.kt", "https://example.com/A.kt", "src/A%20B.kt")
     val entries = map(report(run("Lint", *uris.map { result("R", "error", it, 1) }.toTypedArray())), root)
-    assertEquals(listOf(source, source, null, null), entries.map { it.filePath })
-    assertEquals(listOf("$source", "$source", "../B.kt", "https://example.com/A.kt"), entries.map { it.displayPath })
+    assertEquals(listOf(source, source, null, null, spaced), entries.map { it.filePath })
+    assertEquals(listOf("$source", "$source", "../B.kt", "https://example.com/A.kt", "$spaced"), entries.map { it.displayPath })
   }
 
   @Test

@@ -178,7 +178,7 @@ object SarifReportMapper {
         // With no scheme the URI is a plain path. With the report at /r/out/report.sarif,
         // "src/A.kt" becomes /r/out/src/A.kt and "../../etc/x" becomes /etc/x.
         parsed.scheme == null -> {
-          val rawPath = Paths.get(uri)
+          val rawPath = Paths.get(parsed.path)
           if (rawPath.isAbsolute) rawPath else baseDir?.resolve(rawPath)?.normalize()
         }
         parsed.scheme.equals("file", ignoreCase = true) -> {

@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.pathString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,8 @@ class SarifViewerProjectService(
      */
     @Volatile private var currentModel: SarifReportModel = SarifReportModel.EMPTY
     val propertiesProvider = SarifEntryPropertiesProvider()
+    /** The running background read, cancelled by a newer import or [clear] so its model is never published. */
+    @Volatile private var importJob: Job? = null
 
     val model: SarifReportModel get() = currentModel
 
@@ -72,6 +75,7 @@ class SarifViewerProjectService(
      * persisted state and it isn't necessary to re-persist these.
      */
     fun importPaths(paths: List<Path>, notifyOnError: Boolean = true, updateState: Boolean = true) {
+        importJob?.cancel()
         // Different spellings of one file collapse to a single entry, so it is read once. For
         // example, "a/../r.sarif" and "r.sarif" both become "<cwd>/r.sarif".
         val normalized: List<Path> = paths
@@ -96,7 +100,7 @@ class SarifViewerProjectService(
 
         // Reading and mapping run on Dispatchers.Default. Only the model swap returns to the EDT,
         // where updateModel restarts highlighting.
-        coroutineScope.launch(Dispatchers.Default) {
+        importJob = coroutineScope.launch(Dispatchers.Default) {
             val reportEntries = mutableListOf<SarifEntry>()
             for (path in normalized) {
                 when (val result = ReportReader.readReport(path, project)) {
@@ -149,6 +153,7 @@ class SarifViewerProjectService(
     }
 
     fun clear() {
+        importJob?.cancel()
         state.importedPaths.clear()
         updateModel(SarifReportModel.EMPTY)
     }

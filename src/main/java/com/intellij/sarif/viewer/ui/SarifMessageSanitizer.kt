@@ -49,8 +49,10 @@ object SarifMessageSanitizer {
 
         val suffix = "..."
         val maxPrefix = (MAX_MESSAGE_LENGTH - suffix.length).coerceAtLeast(0)
-        // The result stays within MAX_MESSAGE_LENGTH: 9,997 characters plus the suffix.
+        // The result stays within MAX_MESSAGE_LENGTH: at most 9,997 characters plus the suffix.
         if (sanitized.length > maxPrefix) sanitized = sanitized.substring(0, maxPrefix)
+        // With escaping on, an entity cut in half is dropped whole.
+        if (escapeHtml && sanitized.lastIndexOf('&') > sanitized.lastIndexOf(';')) sanitized = sanitized.substringBeforeLast('&')
 
         return sanitized + suffix
     }
