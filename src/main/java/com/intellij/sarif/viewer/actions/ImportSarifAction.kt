@@ -8,6 +8,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.sarif.viewer.SarifViewerBundle
 import com.intellij.sarif.viewer.service.SarifViewerProjectService
+import com.intellij.sarif.viewer.ui.SarifProblemsViewTab
 import com.intellij.sarif.viewer.util.SarifFileUtil
 
 class ImportSarifAction : DumbAwareAction() {
@@ -25,7 +26,7 @@ class ImportSarifAction : DumbAwareAction() {
       val service = project.service<SarifViewerProjectService>()
       service.importPaths(paths)
       // The tab is selected only after the import call, so the view opens on the new results.
-      ProblemsViewToolWindowUtils.selectTab(project, "SARIF_PROBLEMS_VIEW_TAB")
+      ProblemsViewToolWindowUtils.selectTab(project, SarifProblemsViewTab.ID)
     }
   }
 }

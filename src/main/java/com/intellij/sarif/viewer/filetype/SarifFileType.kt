@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.sarif.viewer.SarifViewerBundle
 import com.intellij.sarif.viewer.icons.SarifViewerIcons
 import com.intellij.sarif.viewer.service.SarifViewerProjectService
+import com.intellij.sarif.viewer.ui.SarifProblemsViewTab
 import javax.swing.Icon
 
 /**
@@ -36,7 +37,7 @@ object SarifFileType : JsonFileType(), INativeFileType {
     val service = project.getService(SarifViewerProjectService::class.java) ?: return false
     service.importPaths(listOf(path))
     // Switches to the SARIF tab so the imported results are visible.
-    ProblemsViewToolWindowUtils.selectTab(project, "SARIF_PROBLEMS_VIEW_TAB")
+    ProblemsViewToolWindowUtils.selectTab(project, SarifProblemsViewTab.ID)
     return true
   }
 

@@ -30,7 +30,7 @@ class SarifFileDropHandler : FileDropHandler {
 
         // Tab selection touches UI, so it runs on the EDT, and only after importPaths returns.
         withContext(Dispatchers.EDT) {
-            ProblemsViewToolWindowUtils.selectTab(e.project, "SARIF_PROBLEMS_VIEW_TAB")
+            ProblemsViewToolWindowUtils.selectTab(e.project, SarifProblemsViewTab.ID)
         }
     }
 }
