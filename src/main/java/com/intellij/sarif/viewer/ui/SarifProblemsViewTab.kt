@@ -270,10 +270,9 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
 
     override fun update(e: AnActionEvent) {
       val node = TreeUtil.getUserObject(tree.lastSelectedPathComponent) as? LocationNode
-      val service = suppressionService
       // Enabled only for a location that is not yet suppressed and whose tool has a writer.
       e.presentation.isEnabled = node != null
-                                 && !service.isSuppressed(node.entry)
+                                 && !suppressionService.isSuppressed(node.entry)
                                  && SarifSuppressionWriters.findFor(node.entry.toolName) != null
     }
   }
@@ -307,19 +306,18 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
 
     override fun update(e: AnActionEvent) {
       val node = TreeUtil.getUserObject(tree.lastSelectedPathComponent) as? LocationNode
-      val service = suppressionService
       // Only suppressions made in this session can be undone. Entries suppressed by the report
       // itself keep the action disabled.
-      e.presentation.isEnabled = node != null && service.isLocallySuppressed(node.entry)
+      e.presentation.isEnabled = node != null && suppressionService.isLocallySuppressed(node.entry)
     }
   }
 
   private fun updateTree(model: SarifReportModel, expand: Boolean = false) {
     val propertiesProvider = service.propertiesProvider
-    val suppressedMapTemplate = model.filteredBy(activeSeverities, showSuppressed)
+    val filteredModel = model.filteredBy(activeSeverities, showSuppressed)
     // Entries suppressed only in this session are marked as suppressed here, so the filter below
     // can hide them.
-    val entries = applyLocalSuppressions(suppressedMapTemplate.entries)
+    val entries = applyLocalSuppressions(filteredModel.entries)
 
     // With showSuppressed off, this removes both report-suppressed and locally suppressed entries.
     val filtered = if (!showSuppressed) entries.filter { !it.isSuppressed } else entries
@@ -346,9 +344,8 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
   }
 
   private fun applyLocalSuppressions(entries: List<SarifEntry>): List<SarifEntry> {
-    val service = suppressionService
     return entries.map { entry ->
-      if (!entry.isSuppressed && service.isLocallySuppressed(entry)) {
+      if (!entry.isSuppressed && suppressionService.isLocallySuppressed(entry)) {
         entry.copy(isSuppressed = true)
       }
       else {
@@ -359,28 +356,28 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
 
   private fun syncByTool(root: SarifTreeNode,
                          entries: List<SarifEntry>,
-                         cm: IdentityHashMap<Any, List<SarifTreeNode>>) {
+                         childrenMap: IdentityHashMap<Any, List<SarifTreeNode>>) {
     val byTool = entries.groupBy { it.toolName }
 
-    syncGroupChildren(root, byTool, ::ToolNode, cm) { toolNodeTree, toolEntries ->
-      (toolNodeTree as ToolNode).reportFileNames = collectReportFileNames(toolEntries)
+    syncGroupChildren(root, byTool, ::ToolNode, childrenMap) { toolNode, toolEntries ->
+      (toolNode as ToolNode).reportFileNames = collectReportFileNames(toolEntries)
       val byRule = toolEntries.groupBy { it.ruleId }
-      syncGroupChildren(toolNodeTree, byRule, ::RuleNode, cm) { ruleNodeTree, ruleEntries ->
-        syncLocations(ruleNodeTree, ruleEntries, cm)
+      syncGroupChildren(toolNode, byRule, ::RuleNode, childrenMap) { ruleNode, ruleEntries ->
+        syncLocations(ruleNode, ruleEntries, childrenMap)
       }
     }
   }
 
   private fun syncByRule(root: SarifTreeNode,
                          entries: List<SarifEntry>,
-                         cm: IdentityHashMap<Any, List<SarifTreeNode>>) {
+                         childrenMap: IdentityHashMap<Any, List<SarifTreeNode>>) {
     val byRule = entries.groupBy { it.ruleId }
 
-    syncGroupChildren(root, byRule, ::RuleNode, cm) { ruleNodeTree, ruleEntries ->
+    syncGroupChildren(root, byRule, ::RuleNode, childrenMap) { ruleNode, ruleEntries ->
       val byTool = ruleEntries.groupBy { it.toolName }
-      syncGroupChildren(ruleNodeTree, byTool, ::ToolNode, cm) { toolNodeTree, toolEntries ->
-        (toolNodeTree as ToolNode).reportFileNames = collectReportFileNames(toolEntries)
-        syncLocations(toolNodeTree, toolEntries, cm)
+      syncGroupChildren(ruleNode, byTool, ::ToolNode, childrenMap) { toolNode, toolEntries ->
+        (toolNode as ToolNode).reportFileNames = collectReportFileNames(toolEntries)
+        syncLocations(toolNode, toolEntries, childrenMap)
       }
     }
   }
@@ -395,13 +392,13 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
 
   private fun syncByFile(root: SarifTreeNode,
                          entries: List<SarifEntry>,
-                         cm: IdentityHashMap<Any, List<SarifTreeNode>>) {
+                         childrenMap: IdentityHashMap<Any, List<SarifTreeNode>>) {
     val byFile = entries.groupBy { it.displayPath }
 
-    syncGroupChildren(root, byFile, ::FileNode, cm) { fileNodeTree, fileEntries ->
+    syncGroupChildren(root, byFile, ::FileNode, childrenMap) { fileNode, fileEntries ->
       val byRule = fileEntries.groupBy { it.ruleId }
-      syncGroupChildren(fileNodeTree, byRule, ::RuleNode, cm) { ruleNodeTree, ruleEntries ->
-        syncLocations(ruleNodeTree, ruleEntries, cm)
+      syncGroupChildren(fileNode, byRule, ::RuleNode, childrenMap) { ruleNode, ruleEntries ->
+        syncLocations(ruleNode, ruleEntries, childrenMap)
       }
     }
   }
@@ -410,7 +407,7 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
     parent: Any,
     groups: Map<String, List<SarifEntry>>,
     createNode: (String, Int) -> SarifTreeNode,
-    cm: IdentityHashMap<Any, List<SarifTreeNode>>,
+    childrenMap: IdentityHashMap<Any, List<SarifTreeNode>>,
     syncChildren: (SarifTreeNode, List<SarifEntry>) -> Unit,
   ) {
     // Groups are ordered case-insensitively, so "b" and "A" are shown as A, b.
@@ -419,7 +416,7 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
     // Index existing children by identity key (group name), so they are reused instead of recreated.
     val existingByName = sarifTreeModel.getChildren(parent).associateBy { it.identityKey }
 
-    cm[parent] = sortedKeys.map { name ->
+    childrenMap[parent] = sortedKeys.map { name ->
       val children = groups[name]!!
       // An existing group node with the same name is reused and only its count is refreshed. A new
       // node is created only for a group name that is not already a child of this parent.
@@ -432,7 +429,7 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
 
   private fun syncLocations(parent: SarifTreeNode,
                             entries: List<SarifEntry>,
-                            cm: IdentityHashMap<Any, List<SarifTreeNode>>) {
+                            childrenMap: IdentityHashMap<Any, List<SarifTreeNode>>) {
     // The path is compared in lowercase, then by line, then by column. A missing line or column
     // sorts as 0, ahead of line 1.
     val sorted = entries.sortedWith(
@@ -443,7 +440,7 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
     // properties.
     val locationNodes =
       sorted.map { entry -> LocationNode(entry, service.propertiesProvider.getProperties(entry)) }
-    cm[parent] = locationNodes
+    childrenMap[parent] = locationNodes
 
     // Nodes and entries are paired by position. This holds only because locationNodes was mapped
     // from sorted in the same order.
@@ -452,12 +449,12 @@ class SarifProblemsViewTab(private val project: Project) : SimpleToolWindowPanel
         val codeFlowTrees = buildCodeFlowSubtree(entry.flows)
         // Flow and thread-flow children go into the same map, so the model can answer children at
         // every depth of a code flow.
-        cm[locationNode] = codeFlowTrees.locationChildren
+        childrenMap[locationNode] = codeFlowTrees.locationChildren
         for ((flowChild, stepChildren) in codeFlowTrees.flowChildren) {
-          cm[flowChild] = stepChildren
+          childrenMap[flowChild] = stepChildren
         }
         for ((threadFlowChild, stepChildren) in codeFlowTrees.threadFlowChildren) {
-          cm[threadFlowChild] = stepChildren
+          childrenMap[threadFlowChild] = stepChildren
         }
       }
     }
