@@ -66,9 +66,7 @@ object SarifExportUtil {
   )
 
   private fun escapeCsv(value: String): String {
-    /**
-     * An empty value is written as an empty, unquoted field.
-     */
+    // An empty value is written as an empty, unquoted field.
     if (value.isEmpty()) return value
     var result = value
     // Values starting with a formula character get a leading quote so spreadsheets treat them as text
@@ -77,9 +75,7 @@ object SarifExportUtil {
     } else {
       result = result.replace("\"", "\"\"")
     }
-    /**
-     * For example, =A1,"x" becomes '=A1,""x"" and is then wrapped, giving "'=A1,""x""".
-     */
+    // For example, =A1,"x" becomes '=A1,""x"" and is then wrapped, giving "'=A1,""x""".
     return if (result.any { it in csvSpecialChars }) {
       "\"$result\""
     } else {

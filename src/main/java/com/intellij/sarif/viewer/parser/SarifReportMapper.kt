@@ -125,8 +125,7 @@ object SarifReportMapper {
         val mappedSteps = locations.map { locationWrapper ->
           val physicalLocation = locationWrapper.location?.physicalLocation
           val artifactLocation = physicalLocation?.artifactLocation
-          val rawPath = artifactLocation?.uri
-          val resolvedPath = resolvePath(rawPath, baseDir, projectRoot)
+          val resolvedPath = resolvePath(artifactLocation?.uri, baseDir, projectRoot)
           val displayUri = resolvedPath?.toString()
                            ?: artifactLocation?.uri
                            ?: SarifViewerBundle.message("sarif.location.unknown")

@@ -40,7 +40,7 @@ object ParasoftSuppressionWriter : SarifSuppressionWriter {
     val safe = sanitizeJustification(justification)
     // ruleId "R1" and justification "ok" give "// parasoft-suppress R1 \"ok\"". The quotes are
     // omitted when the justification is blank.
-    return if (safe.isNotBlank()) "// parasoft-suppress $ruleId \"$safe\""
-           else "// parasoft-suppress $ruleId"
+    return if (safe.isNotBlank()) "$PARASOFT_SUPPRESS_PREFIX $ruleId \"$safe\""
+           else "$PARASOFT_SUPPRESS_PREFIX $ruleId"
   }
 }

@@ -1,7 +1,5 @@
 package com.intellij.sarif.viewer.ui
 
-import kotlin.Pair
-
 /**
  * Children of a code flow: plain location nodes, plus flow and thread-flow nodes, each paired with
  * its own child nodes.

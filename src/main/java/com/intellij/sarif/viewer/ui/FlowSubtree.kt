@@ -1,7 +1,5 @@
 package com.intellij.sarif.viewer.ui
 
-import kotlin.Pair
-
 /**
  * Children of a flow: its own nodes, plus thread-flow nodes, each paired with its child nodes.
  */

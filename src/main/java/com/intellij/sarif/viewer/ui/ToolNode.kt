@@ -6,9 +6,6 @@ import javax.swing.Icon
 internal class ToolNode(toolName: String, count: Int) : SarifTreeNode() {
     override val text: String = toolName
     var count: Int = count
-        set(value) {
-            field = value
-        }
     var reportFileNames: Set<String> = emptySet()
     /**
      * Recomputed on every read, so later changes to count or reportFileNames show up on this node.

@@ -10,5 +10,4 @@ data class Result(
         val message: Message?,
         val locations: List<Location>?,
         val suppressions: List<Suppression>?,
-        val codeFlows: List<CodeFlow>? = null) {
-}
+        val codeFlows: List<CodeFlow>? = null)
